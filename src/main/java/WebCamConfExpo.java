@@ -111,7 +111,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 	Variable zVar;
 
 	/** Evaluate the annoted expression (con) at complex point z_0. */
-	public Complex value(ExpressionConfiguration con, Complex z_0) {
+	public synchronized Complex value(ExpressionConfiguration con, Complex z_0) {
 		Complex fz = new Complex();
 		zVar.setValue(z_0);
 		try {
@@ -186,6 +186,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		originalPanel = new JPanel();
 
 		layeredPaneO = new JLayeredPane();
+		originalT = new OriginalCurve();
 		try {
 			initWebcam(x, y);
 		} catch (Exception e) {
@@ -193,7 +194,6 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 			e.printStackTrace();
 			loadImage();
 		}
-		originalT = new OriginalCurve();
 		originalT.setSize(x0, y0);
 		layeredPaneO.add(originalT, 0);
 		layeredPaneO.setSize(x0, y0);
@@ -630,7 +630,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 	 * Loads the image chosen by the user in a file dialog and shows it in
 	 * {@link #originalF}.
 	 */
-	public void loadImage() {
+	public synchronized void loadImage() {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Image image = null;
 
@@ -693,6 +693,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 			if (originalL != null)
 				layeredPaneO.remove(originalL);
 			originalL = new JLabel(new ImageIcon(originalImage));
+			originalL.setBounds(0, 0, x0, y0);
 			layeredPaneO.add(originalL, 1);
 			originalT.setBounds(0, 0, x0, y0);
 			originalT.setBackground(Color.BLACK);
@@ -710,7 +711,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		}
 	}
 
-	public void computeImage() {
+	public synchronized void computeImage() {
 		Complex z = new Complex();
 		Complex fz = new Complex();
 
@@ -1011,7 +1012,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 	}
 
-	public void switchDecorations() {
+	public synchronized void switchDecorations() {
 
 		isDeco = !isDeco;
 		finalF.dispose();
