@@ -55,7 +55,7 @@ public class WebCamConfExpoTest {
 		BufferedImage b = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < W; x++)
 			for (int y = 0; y < H; y++)
-				b.setRGB(x, y, (x * 3 + k) << 16 | (y * 5) << 8 | k);
+				b.setRGB(x, y, x * 3 << 16 | y * 5 << 8 | k);
 		File f = new File(dir, name);
 		ImageIO.write(b, "png", f);
 		return f;
