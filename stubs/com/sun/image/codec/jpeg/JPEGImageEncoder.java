@@ -42,7 +42,7 @@ public class JPEGImageEncoder {
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 		writer.setOutput(ios);
 		writer.write(null, new IIOImage(image, null, null), p);
-		ios.flush();
+		ios.close(); // writes all to out, which stays open
 		writer.dispose();
 	}
 }
