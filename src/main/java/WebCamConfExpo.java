@@ -208,6 +208,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 		Button buttonL = new Button("Charger une image à déformer");
 		buttonL.addActionListener(this);
+		add(buttonL);
 
 		Panel expPanel = new Panel();
 		expPanel.add(new Label("f(z)="));
@@ -657,8 +658,8 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 				y0 = image.getHeight(null);
 			}
 
-			// no image returned ?
-			if (x0 <= 0) {
+			// no image returned, or too big ?
+			if (x0 <= 0 || x0 * y0 <= 0 || x0 * y0 > 10000000) {
 				try {
 					try {
 						loadImage();
@@ -721,11 +722,15 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 			int y0p = y0;
 
-			x1 = Integer.parseInt(width.getText().trim());
+			try {
+				x1 = Integer.parseInt(width.getText().trim());
 
-			y1 = Integer.parseInt(height.getText().trim());
+				y1 = Integer.parseInt(height.getText().trim());
+			} catch (NumberFormatException e) {
+				x1 = 0;
+			}
 
-			if (x1 * y1 == 0 || x1 * y1 > 4000000) {
+			if (x1 <= 0 || y1 <= 0 || (long) x1 * y1 > 4000000) {
 				x1 = 800;
 				y1 = 600;
 			}
@@ -785,10 +790,12 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 			finalL.setBounds(0, 0, x1, y1);
 			finalT.setBounds(0, 0, x1, y1);
 			finalT.setBorder(BorderFactory.createTitledBorder("Camille"));
-			MouseHandlers handler = new MouseHandlers();
+			if (finalT.getMouseListeners().length == 0) {
+				MouseHandlers handler = new MouseHandlers();
 
-			finalT.addMouseListener(handler);
-			finalT.addMouseMotionListener(handler);
+				finalT.addMouseListener(handler);
+				finalT.addMouseMotionListener(handler);
+			}
 			finalPanel.add(layeredPaneF);
 
 			finalF.pack();

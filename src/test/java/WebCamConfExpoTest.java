@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Button;
 import java.awt.Checkbox;
+import java.awt.Component;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Panel;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -66,8 +70,12 @@ public class WebCamConfExpoTest {
 				ItemEvent.SELECTED));
 	}
 
+	/** Presses the control panel's button of that label. */
 	static void button(String label) {
-		app.actionPerformed(new ActionEvent(app, ActionEvent.ACTION_PERFORMED, label));
+		for (Component p : app.getComponents())
+			for (Component b : p instanceof Panel ? ((Panel) p).getComponents() : new Component[] { p })
+				if (b instanceof Button && ((Button) b).getLabel().equals(label))
+					b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
 	}
 
 	static void type(String function) {
@@ -75,10 +83,10 @@ public class WebCamConfExpoTest {
 		app.actionPerformed(new ActionEvent(app.expression, ActionEvent.ACTION_PERFORMED, function));
 	}
 
-	/** Answers the next file dialog with f, a path below the working folder. */
-	static void answer(File f) {
+	/** Answers the next file dialogs with files, paths below the working folder. */
+	static void answer(File... files) {
 		new Thread(() -> {
-			while (true)
+			for (int k = 0; k < files.length;)
 				try {
 					Thread.sleep(100);
 					for (Window w : Window.getWindows())
@@ -86,9 +94,10 @@ public class WebCamConfExpoTest {
 							FileDialog d = (FileDialog) w;
 							// AWT's own dialog sets the working folder again when hidden
 							d.setDirectory(System.getProperty("user.dir") + File.separator);
-							d.setFile(f.getPath());
+							d.setFile(files[k].getPath());
 							d.setVisible(false);
-							return;
+							k++;
+							break;
 						}
 				} catch (Exception e) {
 					// not ready yet
@@ -165,7 +174,9 @@ public class WebCamConfExpoTest {
 	@Test
 	public void job3LoadedImageIsShownAndDeformed() throws Exception {
 		File f = picture("other.png", 200);
-		answer(f);
+		File big = new File(dir, "big.png");
+		ImageIO.write(new BufferedImage(4000, 2600, BufferedImage.TYPE_BYTE_BINARY), "png", big);
+		answer(big, f); // more than 10,000,000 pixels: another image is asked
 		button("Charger une image à déformer");
 		assertTrue(same(app.originalBuff, ImageIO.read(f)));
 		assertTrue(app.originalL.isShowing());
@@ -194,11 +205,13 @@ public class WebCamConfExpoTest {
 
 	@Test
 	public void job6SizeFieldsGiveTheOutputSize() throws Exception {
-		for (int[] s : new int[][] { { 32, 24, 32, 24 }, { 0, 24, 800, 600 }, { W, H, W, H } }) {
-			app.width.setText("" + s[0]);
-			app.height.setText("" + s[1]);
+		for (String[] s : new String[][] { { "32", "24", "32", "24" }, { "0", "24", "800", "600" },
+				{ "-32", "24", "800", "600" }, { "32", "abc", "800", "600" }, { "" + W, "" + H, "" + W, "" + H } }) {
+			app.width.setText(s[0]);
+			app.height.setText(s[1]);
 			app.actionPerformed(new ActionEvent(app.width, ActionEvent.ACTION_PERFORMED, ""));
-			until(() -> app.finalBuff.getWidth() == s[2] && app.finalBuff.getHeight() == s[3]);
+			until(() -> app.finalBuff.getWidth() == Integer.parseInt(s[2])
+					&& app.finalBuff.getHeight() == Integer.parseInt(s[3]));
 		}
 	}
 
@@ -241,6 +254,9 @@ public class WebCamConfExpoTest {
 		assertEquals(28, app.fz_start.getY(), 1e-9);
 		mouse(MouseEvent.MOUSE_MOVED, 40, 28);
 		assertTrue(app.finalT.getToolTipText().startsWith("z0 = +0"));
+		// one handler, however many images were computed
+		assertEquals(1, Arrays.stream(app.finalT.getMouseListeners())
+				.filter(l -> l instanceof WebCamConfExpo.MouseHandlers).count());
 	}
 
 	static void mouse(int id, int x, int y) {
