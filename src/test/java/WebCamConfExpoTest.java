@@ -27,12 +27,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs of WebCamConfExpo, started as main does, on 64×48 images. */
+/** What WebCamConfExpo offers its user, started as main does, on 64×48 images. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebCamConfExpoTest {
 
 	static final int W = 64, H = 48;
-	static final File dir = new File("target/jobs");
+	static final File dir = new File("target/pictures");
 	static File camera;
 	static WebCamConfExpo app;
 
@@ -136,7 +136,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job10AnimationChangesTheFunctionOnlyWhenOn() throws Exception {
+	public void animationChangesTheFunctionOnlyWhenOn() throws Exception {
 		item(app, "Animation");
 		String first = app.expression.getText();
 		until(() -> !app.expression.getText().equals(first));
@@ -148,7 +148,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job1CameraPictureIsShownAndDeformed() throws Exception {
+	public void cameraPictureIsShownAndDeformed() throws Exception {
 		assertTrue(same(app.originalBuff, ImageIO.read(camera)));
 		assertTrue(app.originalL.isShowing());
 		assertEquals(W, app.originalL.getWidth());
@@ -161,7 +161,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job2WithoutCameraAnImageIsAsked() throws Exception {
+	public void withoutCameraAnImageIsAsked() throws Exception {
 		System.clearProperty("quicktime.camera");
 		File f = picture("loaded.png", 50);
 		answer(f);
@@ -172,7 +172,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job3LoadedImageIsShownAndDeformed() throws Exception {
+	public void loadedImageIsShownAndDeformed() throws Exception {
 		File f = picture("other.png", 200);
 		File big = new File(dir, "big.png");
 		ImageIO.write(new BufferedImage(4000, 2600, BufferedImage.TYPE_BYTE_BINARY), "png", big);
@@ -186,7 +186,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job4TypedFunctionDeformsOrGivesIdentity() throws Exception {
+	public void typedFunctionDeformsOrGivesIdentity() throws Exception {
 		// -z/2, with jtem's Pi, log (natural) and implicit product
 		type("exp(log(z/2)+i Pi)");
 		until(() -> near(48, 32, 24, 20) && near(16, 8, 40, 32));
@@ -195,7 +195,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job5PresetButtonsSetTheFunction() throws Exception {
+	public void presetButtonsSetTheFunction() throws Exception {
 		button("2 z");
 		assertEquals("2 z", app.expression.getText());
 		until(() -> near(40, 28, 48, 32));
@@ -204,7 +204,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job6SizeFieldsGiveTheOutputSize() throws Exception {
+	public void sizeFieldsGiveTheOutputSize() throws Exception {
 		for (String[] s : new String[][] { { "32", "24", "32", "24" }, { "0", "24", "800", "600" },
 				{ "-32", "24", "800", "600" }, { "32", "abc", "800", "600" }, { "" + W, "" + H, "" + W, "" + H } }) {
 			app.width.setText(s[0]);
@@ -216,7 +216,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job7SaveWritesTheDeformedImageAsJpeg() throws Exception {
+	public void saveWritesTheDeformedImageAsJpeg() throws Exception {
 		type("z");
 		until(WebCamConfExpoTest::identity);
 		File f = new File(dir, "saved.jpg");
@@ -234,7 +234,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job8DecorationsSwitchTheFrame() {
+	public void decorationsSwitchTheFrame() {
 		boolean was = app.finalF.isUndecorated();
 		item(app, "Décorations");
 		assertNotEquals(was, app.finalF.isUndecorated());
@@ -243,7 +243,7 @@ public class WebCamConfExpoTest {
 	}
 
 	@Test
-	public void job9DraggedPointAndItsImageMove() throws Exception {
+	public void draggedPointAndItsImageMove() throws Exception {
 		type("z");
 		mouse(MouseEvent.MOUSE_PRESSED, W / 2, H / 2);
 		mouse(MouseEvent.MOUSE_DRAGGED, 40, 28);
