@@ -816,7 +816,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		int hx1 = x1 >> 1;
 		int hy1 = y1 >> 1;
 
-		z.assign((1.0 * x - hx1) / hx1, (hy1 - 1.0 * y) / hx1);
+		z.assign((x - hx1) / hx1, (hy1 - y) / hx1);
 		return;
 	}
 
@@ -1096,7 +1096,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		public void paint(final Graphics g) {
 			if (isPointVisible) {
 				Graphics2D g2D = (Graphics2D) g;
-				g2D.setStroke(new BasicStroke((float) thickness));
+				g2D.setStroke(new BasicStroke(thickness));
 
 				g2D.setPaint(Color.RED);
 				z_start.draw(g2D);
@@ -1117,7 +1117,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 		public void paint(final Graphics g) {
 			Graphics2D g2D = (Graphics2D) g;
-			g2D.setStroke(new BasicStroke((float) thickness));
+			g2D.setStroke(new BasicStroke(thickness));
 
 			g2D.setPaint(Color.RED);
 			fz_start.draw(g2D);
