@@ -601,8 +601,7 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(finalBuff);
 
 		int quality = 95;
-		quality = Math.max(0, Math.min(quality, 100));
-		param.setQuality((float) quality / 100.0f, false);
+		param.setQuality(quality / 100.0f, false);
 		encoder.setJPEGEncodeParam(param);
 		try {
 			encoder.encode(finalBuff);
@@ -718,10 +717,6 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 		if (x0 > 0 && y0 > 0) {
 
-			int x0p = x0;
-
-			int y0p = y0;
-
 			try {
 				x1 = Integer.parseInt(width.getText().trim());
 
@@ -763,8 +758,8 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 					i = (int) fz.im;
 					r_l = fz.re - r; // r=floor(x)+r_l
 					i_l = fz.im - i;
-					r0 = ((r) + (r_l > 0 ? 1 : x0p - 1)) % x0p;
-					i0 = ((i) + (i_l > 0 ? 1 : y0p - 1)) % y0p;
+					r0 = (r + (r_l > 0 ? 1 : x0 - 1)) % x0;
+					i0 = (i + (i_l > 0 ? 1 : y0 - 1)) % y0;
 					try { // préférer ArrayIndexOutOfBounds à test peu efficace
 						finalBuff.setRGB(
 								x,
@@ -800,7 +795,6 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 
 			finalF.pack();
 			finalF.repaint();
-			return;
 		}
 	}
 
@@ -817,7 +811,6 @@ public class WebCamConfExpo extends Applet implements ActionListener,
 		int hy1 = y1 >> 1;
 
 		z.assign((x - hx1) / hx1, (hy1 - y) / hx1);
-		return;
 	}
 
 	/** Inverse of {@link #fromPoint(Complex, double, double)}. */
